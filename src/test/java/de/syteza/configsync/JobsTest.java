@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.Launcher;
 
-/** One test a job of jobs.md, through the mod as the launcher joins it. */
+/** One test a job of jobs.md, through the mod as the launcher joins it, and the advice table on joining. */
 class JobsTest {
     @TempDir
     Path dir;
@@ -56,6 +56,45 @@ class JobsTest {
         assertFalse(game.quietUntil(dir.resolve("config/configsync.json")).contains("== Config-Sync =="));
         game.type("esc").await("== kein Bildschirm offen ==");
         game.await("Empfehlung: hochladen, damit deine anderen Geräte ihn holen können");
+    }
+
+    @Test
+    void adviceTableOnJoining() throws Exception {
+        Path state = state();
+        game.join();
+        assertFalse(game.quietUntil(dir.resolve("config/configsync.json")).contains("=="), "leerer PC, nichts auf dem Server");
+        game.quit();
+
+        game.write("config/a.json", "A");
+        game.join().await("Empfehlung: hochladen, damit deine anderen Geräte ihn holen können");
+        game.type("click 1").await("Config auf dem Server gespeichert");
+        String hashA = SyncFiles.loadState().get(game.key());
+        game.quit();
+
+        Files.delete(state);
+        game.join();
+        assertFalse(game.quietUntil(state).contains("=="), "synchron");
+        assertEquals(hashA, SyncFiles.loadState().get(game.key()));
+        game.quit();
+
+        game.write("config/a.json", "B");
+        game.join().await("Empfehlung: hochladen – hier wurde etwas geändert");
+        game.type("click 2").await("Config auf dem Server gespeichert");
+        game.quit();
+
+        game.write("config/a.json", "A");
+        SyncFiles.rememberSynced(game.key(), hashA);
+        game.join().await("Empfehlung: herunterladen – auf dem Server ist ein neuerer Stand");
+        game.quit();
+
+        game.write("config/a.json", "C");
+        game.join().await("Achtung: auf beiden Seiten geändert – eine Seite wird überschrieben!");
+        game.quit();
+
+        Files.delete(state);
+        game.join().await("Empfehlung: herunterladen (Stand von deinem anderen Gerät holen)");
+        game.type("click 1").await("== Config heruntergeladen ==");
+        game.type("/configsync").await("Der heruntergeladene Stand wird beim nächsten Start von Minecraft übernommen.");
     }
 
     @Test
