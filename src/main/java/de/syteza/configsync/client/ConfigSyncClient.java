@@ -11,6 +11,7 @@
 package de.syteza.configsync.client;
 
 import de.syteza.configsync.Payloads;
+import de.syteza.configsync.ServerStore;
 import de.syteza.configsync.SyncFiles;
 
 import java.io.ByteArrayOutputStream;
@@ -306,9 +307,9 @@ public class ConfigSyncClient implements ClientModInitializer {
             SyncFiles.Snapshot snap = (SyncFiles.Snapshot) res[0];
             String device = (String) res[1];
             byte[] zip = snap.zip();
-            // 33,554,432 = 32 × 1024 × 1024 bytes; the message shows whole megabytes, rounded
-            // down.
-            if (zip.length > 33_554_432) {  // 32 MB
+            // The server's limit of 32 × 1024 × 1024 bytes; the message shows whole megabytes,
+            // rounded down.
+            if (zip.length > ServerStore.MAX_BYTES) {  // 32 MB
                 busy = false;
                 chat("Config ist zu groß (" + (zip.length / 1024 / 1024)
                         + " MB). Große Dateien in config/configsync.json ausnehmen.", class_124.field_1061);
@@ -319,7 +320,7 @@ public class ConfigSyncClient implements ClientModInitializer {
             String zipSha = SyncFiles.sha256Hex(zip);
             // Ceiling division: 60,000 bytes gives (60000 + 27999) / 28000 = 3 chunks of 28,000,
             // 28,000 and 4,000; an empty archive still yields one empty chunk.
-            int chunk = 28_000, total = Math.max(1, (zip.length + chunk - 1) / chunk);
+            int chunk = Payloads.UPLOAD_CHUNK, total = Math.max(1, (zip.length + chunk - 1) / chunk);
             // Stored before sending, so onResult can record it once the server confirms.
             uploadingHash = snap.hash();
             for (int i = 0; i < total; i++) {
