@@ -148,7 +148,7 @@ public final class ServerStore {
             // The long cast keeps the product from overflowing int. With 28,000-byte chunks the
             // bound is 33,582,432, so a total of 1199 passes and 1200 is refused; a total of 0 or
             // less is refused too.
-            if (payload.total() < 1 || (long) payload.total() * Payloads.UPLOAD_CHUNK > (long) MAX_BYTES + Payloads.UPLOAD_CHUNK) {
+            if (payload.total() < 1 || (long) payload.total() * Payloads.UPLOAD_CHUNK > MAX_BYTES + Payloads.UPLOAD_CHUNK) {
                 fail(player, "Config ist zu groß (max. " + (MAX_BYTES / (1024 * 1024)) + " MB).");
                 return;
             }

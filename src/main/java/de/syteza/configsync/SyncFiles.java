@@ -208,8 +208,8 @@ public final class SyncFiles {
     public static TreeMap<String, Path> collect(Settings s) throws IOException {
         TreeMap<String, Path> out = new TreeMap<>();
         Path cfg = configDir();
-        // The cast to long keeps large KiB values from overflowing int arithmetic.
-        long max = (long) s.maxDateiKB * 1024L;
+        // The long factor keeps large KiB values from overflowing int arithmetic.
+        long max = s.maxDateiKB * 1024L;
         if (Files.isDirectory(cfg)) {
             try (Stream<Path> walk = Files.walk(cfg)) {
                 for (Path p : (Iterable<Path>) walk::iterator) {
