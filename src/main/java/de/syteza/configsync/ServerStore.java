@@ -87,7 +87,7 @@ public final class ServerStore {
         } else {
             ServerPlayNetworking.send(player,
                 new Payloads.Hello(true, info.hash, info.zipSha, info.time,
-                    nz(info.device), info.size, MAX_BYTES));
+                    orEmpty(info.device), info.size, MAX_BYTES));
         }
     }
 
@@ -115,7 +115,7 @@ public final class ServerStore {
             // shorter.
             byte[] part = Arrays.copyOfRange(data, i * chunk, Math.min(data.length, (i + 1) * chunk));
             ServerPlayNetworking.send(player, new Payloads.DownloadChunk(
-                i, total, info.hash, info.zipSha, info.time, nz(info.device), part));
+                i, total, info.hash, info.zipSha, info.time, orEmpty(info.device), part));
         }
         SyncFiles.LOG.info("[ConfigSync] {} lädt seine Config herunter ({} KB).",
             player.method_5477().getString(), data.length / 1024);
@@ -244,7 +244,7 @@ public final class ServerStore {
         ServerPlayNetworking.send(player, new Payloads.Result(false, msg));
     }
 
-    private static String nz(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 }
