@@ -50,12 +50,11 @@ public class SyncScreen extends class_437 {
         // buttons or two.
         if (check.server().has()) {
             // The recommended action is marked; on CONFLICT neither action is marked.
-            class_4185 down = class_4185.method_46430(
+            this.method_37063(class_4185.method_46430(
                     class_2561.method_43470(label("Herunterladen  (Server → dieser PC)",
                             a == ConfigSyncClient.Advice.DOWNLOAD)),
                     b -> { field_22787.method_1507(parent); ConfigSyncClient.download(); })
-                    .method_46434(x, y, w, 20).method_46431();
-            this.method_37063(down);
+                    .method_46434(x, y, w, 20).method_46431());
             y += 24;
         }
         this.method_37063(class_4185.method_46430(
